@@ -215,6 +215,9 @@ public class AssetListSaxHandler extends DefaultHandler
 				case SCORE:	
 					currentAsset.setScore(currentText.toString().trim());
 					break;
+				case ID:
+					currentAsset.setAssetId(currentText.toString().trim());
+					break;
 				case ITEMID:
 					currentAsset.setItemId(currentText.toString().trim());
 					break;

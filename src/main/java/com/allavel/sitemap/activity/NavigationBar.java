@@ -84,8 +84,7 @@ public class NavigationBar {
 		ksfamilyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Unlike the other tabs, this one never sets currentSiteType, so the value 3
-				// checked above is never stored by this class.
+				currentSiteType = 3;
 				Intent intent = new Intent();
 				intent.setClass(context, KSFamilyListActivity.class);
 				context.startActivity(intent);

@@ -1,0 +1,11 @@
+package com.allavel.common.asynchronous;
+
+import android.content.Context;
+import android.os.Message;
+
+/**
+ * Called on the main thread when the process threw.
+ */
+public interface AsyncExceptionHandle {
+	public void handle(Context context, Exception e, Message msg);
+}
