@@ -35,6 +35,9 @@ public class StandInServer {
 	/** "type|username|friend" of each follow through the share stand-in. */
 	public static final List<String> follows = Collections.synchronizedList(new ArrayList<String>());
 
+	/** "username|packagename id$type" of each favorite update the favorite server found. */
+	public static final List<String> updates = Collections.synchronizedList(new ArrayList<String>());
+
 	private static HttpServer server;
 	private static ExecutorService executor;
 

@@ -244,9 +244,9 @@ public class UserFavoriteService {
         	
         	JSONArray json = getJSONArray(response);
         	int length = json.length();
+        	editor.clear();
+        	editor.commit();
         	if(length>0){
-        		editor.clear();
-     	        editor.commit();
         		for(int i=0;i<length;i++){
             		FavoriteAsset favoriteAsset = buildFavoriteAsset(json,i);
             		if(favoriteAsset!=null){
