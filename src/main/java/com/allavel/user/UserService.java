@@ -21,7 +21,6 @@ import org.json.JSONObject;
  */
 public class UserService {
 	private static String TAG = "UserService";
-	private static UserService ourInstance = new UserService();
 	private final static String userUrl = "http://w.video-app.example/ksAppServlet?method=user";
 	private static final String[] shareNames = { "短信", "新浪微博", "腾讯微博" };
 	/**
@@ -33,6 +32,7 @@ public class UserService {
 			allshares.add(new ShareObject(i, shareNames[i], null, null));
 		}
 	}
+	private static UserService ourInstance = new UserService();
 	/**
 	 * SMS first, then the web share types.
 	 */
