@@ -41,8 +41,12 @@ public class UserAccountTest {
 		return what + System.nanoTime() + (n++) + "@mail.example";
 	}
 
-	static <T extends Activity> T start(Class<T> c) {
-		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
+	static <T extends Activity> T start(Class<T> c, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		for (int k = 0; k < extras.length; k += 2) {
+			i.putExtra(extras[k], extras[k + 1]);
+		}
+		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -55,6 +59,7 @@ public class UserAccountTest {
 
 	static void toast(String text) {
 		Await.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 	}
 
 	static void toast(Activity a, int id) {
