@@ -29,6 +29,9 @@ public class StandInServer {
 	/** "package|partner" of each /active call. */
 	public static final List<String> activations = Collections.synchronizedList(new ArrayList<String>());
 
+	/** "package|partner|status" of each /update call. */
+	public static final List<String> updates = Collections.synchronizedList(new ArrayList<String>());
+
 	/** "type|username|content" of each post to the share stand-in. */
 	public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 
