@@ -27,7 +27,7 @@ class AppHandler implements HttpHandler {
 			send(ex, 200, "text/plain; charset=UTF-8", Files.readAllBytes(f.toPath()));
 		} else if (path.equals("/update")) {
 			System.out.println("[stand-in] update check " + pkg + " partner " + p.get("partner") + " status " + p.get("status"));
-			updates.add(pkg + "|" + param(p, "partner") + "|" + param(p, "status"));
+			updateChecks.add(pkg + "|" + param(p, "partner") + "|" + param(p, "status"));
 			Map<String, String> app = find(pkg);
 			String body = app == null ? "" : "1|" + app.get("versioncode") + "|" + app.get("versionname") + "|"
 					+ app.get("appname") + "|" + app.get("updateinfo") + "|" + app.get("downloadurl");

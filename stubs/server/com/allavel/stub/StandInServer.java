@@ -30,7 +30,7 @@ public class StandInServer {
 	public static final List<String> activations = Collections.synchronizedList(new ArrayList<String>());
 
 	/** "package|partner|status" of each /update call. */
-	public static final List<String> updates = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> updateChecks = Collections.synchronizedList(new ArrayList<String>());
 
 	/** "type|username|content" of each post to the share stand-in. */
 	public static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
@@ -39,7 +39,7 @@ public class StandInServer {
 	public static final List<String> follows = Collections.synchronizedList(new ArrayList<String>());
 
 	/** "username|packagename id$type" of each favorite update the favorite server found. */
-	public static final List<String> updates = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> favoriteUpdates = Collections.synchronizedList(new ArrayList<String>());
 
 	private static HttpServer server;
 	private static ExecutorService executor;

@@ -127,7 +127,7 @@ class UserServlet implements HttpHandler {
 		} else if (action.equals("update")) {
 			boolean found = list.containsKey(id) && list.get(id)[2].equals(type);
 			if (found) {
-				updates.add(owner + " " + id + "$" + type);
+				favoriteUpdates.add(owner + " " + id + "$" + type);
 				System.out.println("[stand-in] favorite seen as updated (isUpdate 0): " + owner + " " + id + "$" + type);
 			}
 			return "{\"resultCode\":" + (found ? 1 : 0) + "}";

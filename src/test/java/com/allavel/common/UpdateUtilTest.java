@@ -88,9 +88,9 @@ public class UpdateUtilTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		uncheck();
 		ShadowAlertDialog.reset();
-		int checks = StandInServer.updates.size();
+		int checks = StandInServer.updateChecks.size();
 		c.pause().resume();
-		Await.until(() -> StandInServer.updates.size() > checks);
+		Await.until(() -> StandInServer.updateChecks.size() > checks);
 		Thread.sleep(300);
 		Await.until(() -> true);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -99,17 +99,17 @@ public class UpdateUtilTest {
 	@Test
 	public void activatesOnceThenSendsStatus() throws Exception {
 		List<String> activations = StandInServer.activations;
-		int before = activations.size(), first = StandInServer.updates.size();
+		int before = activations.size(), first = StandInServer.updateChecks.size();
 		ActivityController<SiteMapActivity> c = Robolectric.buildActivity(SiteMapActivity.class).setup();
-		Await.until(() -> UpdateUtil.getActiveInfo(app) != null && StandInServer.updates.size() > first);
+		Await.until(() -> UpdateUtil.getActiveInfo(app) != null && StandInServer.updateChecks.size() > first);
 		assertEquals(1, UpdateUtil.getActiveInfo(app).getInt("status"));
 		assertEquals("com.allavel.sitemap|market", activations.get(activations.size() - 1));
 
 		uncheck();
-		int checks = StandInServer.updates.size();
+		int checks = StandInServer.updateChecks.size();
 		c.pause().resume();
-		Await.until(() -> StandInServer.updates.size() > checks);
-		assertEquals("com.allavel.sitemap|market|1", StandInServer.updates.get(checks));
+		Await.until(() -> StandInServer.updateChecks.size() > checks);
+		assertEquals("com.allavel.sitemap|market|1", StandInServer.updateChecks.get(checks));
 		Thread.sleep(300);
 		assertEquals(before + 1, activations.size());
 	}

@@ -114,7 +114,7 @@ public class UserFavoriteServiceTest {
 		login();
 		assertTrue(service.addFavorite(PKG, context, asset(1002, "11")));
 		service.updateFavorite(PKG, context, asset(1002, "11"));
-		assertTrue(StandInServer.updates.contains(name + "|" + PKG + " 1002$11"));
+		assertTrue(StandInServer.favoriteUpdates.contains(name + "|" + PKG + " 1002$11"));
 		service.clearLocal(context);
 		assertEquals("{}", local().toString());
 	}
