@@ -61,6 +61,7 @@ class MediaHandler implements HttpHandler {
 			}
 			send(ex, 200, "text/plain", b.toString());
 		} else if (path.startsWith("/media/") && path.length() > 7) {
+			mediaRequests.add(path.substring(7) + "|" + ex.getRequestHeaders().getFirst("Range"));
 			serve(ex, media(path.substring(7)));
 		} else {
 			notFound(ex);

@@ -35,6 +35,9 @@ public class StandInServer {
 	/** "type|username|friend" of each follow through the share stand-in. */
 	public static final List<String> follows = Collections.synchronizedList(new ArrayList<String>());
 
+	/** "name|Range header" of each /media request (null when it had none). */
+	public static final List<String> mediaRequests = Collections.synchronizedList(new ArrayList<String>());
+
 	private static HttpServer server;
 	private static ExecutorService executor;
 

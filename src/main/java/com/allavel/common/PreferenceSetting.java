@@ -22,16 +22,14 @@ public class PreferenceSetting {
 
 	/**
 	 * Sets the download folder on the external storage and restores the media folder from the
-	 * saved download folder preference.
+	 * saved download folder preference, saving the external storage when none was chosen.
 	 */
 	public static void setDownloadDir(Context context) {
 		downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ context.getString(R.string.kuaishou_downloadDir);
 		String root = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(context.getString(R.string.setting_download_dir_key), null);
-		if (root != null) {
-			mediaFileDir = mediaFileDir(context, root);
-		}
+		setMediaFileDir(context, root);
 		Log.v(TAG, "downloadDir = " + downloadDir + ", mediaFileDir = " + mediaFileDir);
 	}
 
