@@ -41,6 +41,9 @@ public class StandInServer {
 	/** "username|packagename id$type" of each favorite update the favorite server found. */
 	public static final List<String> favoriteUpdates = Collections.synchronizedList(new ArrayList<String>());
 
+	/** "name|Range header" of each /media request (null when it had none). */
+	public static final List<String> mediaRequests = Collections.synchronizedList(new ArrayList<String>());
+
 	private static HttpServer server;
 	private static ExecutorService executor;
 
