@@ -22,14 +22,12 @@ public class PreferenceSetting {
 
 	/**
 	 * Sets the download folder on the external storage and restores the media folder from the
-	 * saved download folder preference, saving the external storage when none was chosen.
+	 * saved download folder preference.
 	 */
 	public static void setDownloadDir(Context context) {
 		downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ context.getString(R.string.kuaishou_downloadDir);
-		String root = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString(context.getString(R.string.setting_download_dir_key), null);
-		setMediaFileDir(context, root);
+		setMediaFileDir(context, null);
 		Log.v(TAG, "downloadDir = " + downloadDir + ", mediaFileDir = " + mediaFileDir);
 	}
 
@@ -38,13 +36,15 @@ public class PreferenceSetting {
 	}
 
 	/**
-	 * @param root - the storage root chosen, null for the external storage
+	 * @param root - the storage root chosen, null for the saved one, or the external storage when none was chosen
 	 */
 	public static void setMediaFileDir(Context context, String root) {
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (root == null) {
-			root = Environment.getExternalStorageDirectory().getAbsolutePath();
+			root = preferences.getString(context.getString(R.string.setting_download_dir_key),
+					Environment.getExternalStorageDirectory().getAbsolutePath());
 		}
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(context.getString(R.string.setting_download_dir_key), root);
 		editor.commit();
 		mediaFileDir = mediaFileDir(context, root);

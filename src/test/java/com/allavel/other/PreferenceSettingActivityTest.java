@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
+
 import com.allavel.R;
 import com.allavel.common.DownloadTask;
 import com.allavel.common.PreferenceSetting;
@@ -90,5 +92,16 @@ public class PreferenceSettingActivityTest {
 
 		PreferenceSetting.setDownloadDir(app);
 		assertEquals(root + "/video/", list(open(app), R.string.setting_download_dir_key).getSummary());
+	}
+
+	@Test
+	public void aChosenFolderStaysInANewProcess() throws Exception {
+		choose(open(app), 1, 1);
+		Field media = PreferenceSetting.class.getDeclaredField("mediaFileDir");
+		media.setAccessible(true);
+		media.set(null, null); // a new process: nothing has filled the media folder yet
+		assertEquals(root + "/video/", list(open(app), R.string.setting_download_dir_key).getSummary());
+		assertEquals(root + "/video/", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.setting_download_dir_key), null));
+		assertEquals(root + "/video" + app.getString(R.string.kuaishou_downloadDir), PreferenceSetting.getMediaFileDir());
 	}
 }
