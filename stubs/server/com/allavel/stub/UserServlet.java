@@ -21,7 +21,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-class UserServlet implements HttpHandler {
+public class UserServlet implements HttpHandler {
 
 	private static final Map<String, String> users = new HashMap<String, String>();
 	/** The bound shares: {username, sharetype, shareusername, sharepassword} */
@@ -37,7 +37,7 @@ class UserServlet implements HttpHandler {
 			if (method.equals("user")) {
 				reply = user(query(ex, false));
 			} else if (method.equals("favorite")) {
-				reply = favorite(query(ex, true));
+				reply = favorite(query(ex, false));
 			}
 		}
 		if (reply == null) {
@@ -170,7 +170,7 @@ class UserServlet implements HttpHandler {
 	}
 
 	/** AES/ECB/PKCS5Padding with the key "userinfo-crypto!", then Base64. */
-	static String encrypt(String text) {
+	public static String encrypt(String text) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("userinfo-crypto!".getBytes(StandardCharsets.UTF_8), "AES"));

@@ -14,9 +14,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lazily created singleton that downloads videos on background threads. Threads and callbacks are
@@ -39,9 +42,9 @@ public class AsyncVideoLoader
 	
 	final int MAX_DOWNLOAD_TIMES = 5;
 	
-	private HashMap<String, MyThread> activeThreadMap = new HashMap<String, MyThread>();
-	private HashMap<String, VideoCallback> callbackMap = new HashMap<String, VideoCallback>();
-	private HashMap<String, CacheFile> videoCache = new HashMap<String, CacheFile>();
+	private Map<String, MyThread> activeThreadMap = Collections.synchronizedMap(new HashMap<String, MyThread>());
+	private Map<String, VideoCallback> callbackMap = Collections.synchronizedMap(new HashMap<String, VideoCallback>());
+	private Map<String, CacheFile> videoCache = Collections.synchronizedMap(new HashMap<String, CacheFile>());
 
 	protected AsyncVideoLoader() {
 		Log.v(TAG, "tmpDir is " + PreferenceSetting.getDownloadDir());
@@ -100,9 +103,11 @@ public class AsyncVideoLoader
 						File file;
 						if (filePath == null) {
 							// A null filePath downloads to a temp file deleted on exit. The maps
-							// are then keyed by null.
+							// are then keyed by null, and the callback also by the temp file's
+							// path, which the progress messages use.
 							file = File.createTempFile("mediaplayertmp", "dat", tmpDir);
 							file.deleteOnExit();
+							registerVideoCallback(file.getAbsolutePath(), videoCallback);
 						} else {
 							file = new File(filePath);
 						}
@@ -214,6 +219,10 @@ public class AsyncVideoLoader
 			
 			connection.connect();
 			long contentLength = connection.getContentLength();
+			// A server that ignores the Range answers 200 with the whole file, written from the start.
+			if (startPosition > 0 && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+				startPosition = -1;
+			}
 
 			Log.v(TAG, urlToSave+" Content type is " + connection.getContentType());
 			Log.v(TAG, "Content length is " + contentLength);
@@ -273,56 +282,59 @@ public class AsyncVideoLoader
 			boolean initialized = false;
 			
 			Log.v(TAG, "Started reading bytes for " + urlToSave);
-			while ((numread = stream.read(buf)) >= 0) {
-				out.write(buf, 0, numread);
-				totalWrite += numread;	
+			try {
+				while ((numread = stream.read(buf)) >= 0) {
+					out.write(buf, 0, numread);
+					totalWrite += numread;	
 
-				// The first chunk reports INITIALIZED, which caches the CacheFile for
-				// updateVideoCallback. Later chunks report progress at most once every 5 s.
-				if (!initialized) {
-					Message message = Message.obtain();
-					message.what = INITIALIZED;
-					message.obj = file;
-					handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
-					initialized = true;
-				} else if (initialized) {
-					// every 5 seconds update once
-					long currentTime = System.currentTimeMillis();
-					if (currentTime > lastTime+5*1000) {
-						lastTime = currentTime;
-						Log.v(TAG, urlToSave+" saved "+totalWrite+"bytes");
+					// The first chunk reports INITIALIZED, which caches the CacheFile for
+					// updateVideoCallback. Later chunks report progress at most once every 5 s.
+					if (!initialized) {
 						Message message = Message.obtain();
-						message.what = PROGRESS_CHANGED;
-						// This is the absolute file offset. On a fresh download startPosition is
-						// -1, so the value is one byte less than the bytes written.
-						message.obj = new Long(startPosition+totalWrite);
+						message.what = INITIALIZED;
+						message.obj = file;
 						handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
-						
-						// Losing wifi mid-download stops the loop. The short file then fails the
-						// size check and is retried.
-						if (PreferenceSetting.getDownloadByWifi(app)) {
-							ConnectivityManager conMan = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
-							NetworkInfo netInfo = conMan.getActiveNetworkInfo();
-							if (netInfo == null || netInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-								message.what = WIFI_CLOSED;
-								message.obj = app.getString(R.string.setting_download_wifi_alert);
-								handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
-								break;
+						initialized = true;
+					} else if (initialized) {
+						// every 5 seconds update once
+						long currentTime = System.currentTimeMillis();
+						if (currentTime > lastTime+5*1000) {
+							lastTime = currentTime;
+							Log.v(TAG, urlToSave+" saved "+totalWrite+"bytes");
+							Message message = Message.obtain();
+							message.what = PROGRESS_CHANGED;
+							// This is the absolute file offset. On a fresh download startPosition is
+							// -1, so the value is one byte less than the bytes written.
+							message.obj = new Long(startPosition+totalWrite);
+							handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
+							
+							// Losing wifi mid-download stops the loop. The short file then fails the
+							// size check and is retried.
+							if (PreferenceSetting.getDownloadByWifi(app)) {
+								ConnectivityManager conMan = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+								NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+								if (netInfo == null || netInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+									message.what = WIFI_CLOSED;
+									message.obj = app.getString(R.string.setting_download_wifi_alert);
+									handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
+									break;
+								}
 							}
 						}
 					}
+					
+					//每次从读取2K数据后，检查是否“强制停止下载”命令
+					if (currentThread.getStopThreadFlag()) {
+						break;
+					}
 				}
-				
-				//每次从读取2K数据后，检查是否“强制停止下载”命令
-				if (currentThread.getStopThreadFlag()) {
-					break;
+			} finally {
+				try {
+					out.close();
+					stream.close();
+				} catch (IOException ex) {
+					Log.e(TAG, "error: " + ex.getMessage(), ex);
 				}
-			}
-			try {
-				out.close();
-				stream.close();
-			} catch (IOException ex) {
-				Log.e(TAG, "error: " + ex.getMessage(), ex);
 			}
 			
 			//如果“强制停止下载”命令，抛出IOException
@@ -389,11 +401,13 @@ public class AsyncVideoLoader
 	}
 	
 	/**
-	 * Without a registered callback the message is dropped, and even LOADED and FAILED leave
-	 * activeThreadMap unchanged. A later loadVideo for that path then returns null without
-	 * starting a thread.
+	 * Without a registered callback the message is dropped. LOADED and FAILED still clear the
+	 * path's entry in activeThreadMap, so a later loadVideo for that path starts a new thread.
 	 */
 	public void handleMessage(Message message, String filePath, String urlToSave) {
+		if (message.what == LOADED || message.what == FAILED) {
+			activeThreadMap.remove(filePath);
+		}
 		VideoCallback videoCallback = callbackMap.get(filePath);
 		if (videoCallback != null) {
 			switch (message.what) {
@@ -403,11 +417,9 @@ public class AsyncVideoLoader
 				videoCallback.videoInitialized(cacheFile, urlToSave);
 				break;
 			case LOADED:
-				activeThreadMap.remove(filePath);
 				videoCallback.videoLoaded((CacheFile) message.obj, urlToSave);
 				break;
 			case FAILED:
-				activeThreadMap.remove(filePath);
 				videoCallback.videoLoadingFailed((Exception) message.obj, urlToSave, filePath);
 				break;
 			case PROGRESS_CHANGED:

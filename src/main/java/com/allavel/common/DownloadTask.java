@@ -486,7 +486,10 @@ public class DownloadTask implements
 						}
 						// The retry passes restart=true, so the URLs are fetched again and
 						// downloadedFiles is rebuilt before the first missing chapter is resumed.
-						DownloadTask.this._startDownload(true);
+						// A task stopped while this retry slept stays paused.
+						if(DownloadTask.this.taskStatus != TASK_STATUS_PAUSED){
+							DownloadTask.this._startDownload(true);
+						}
 					}
 				};
 				t.start();
@@ -576,7 +579,7 @@ public class DownloadTask implements
 				if(dir != null && dir.exists()){
 					File[] files = dir.listFiles();
 					// listFiles returns null if the directory cannot be read. The resulting
-					// exception is swallowed, and true is still returned.
+					// exception is caught, and false is returned.
 					for(File deleteFile:files){
 						if(deleteFile.exists()){
 							if(!deleteFile.delete()){
@@ -589,13 +592,15 @@ public class DownloadTask implements
 					dir.delete();
 				}
 			} catch (Exception e) {
+				result = false;
 			}
 			return result;
 		}
 		
 		public void stopDownload() {
-			// Setting the count to the maximum means any retry already sleeping, or any later
-			// failure callback, pauses the task instead of scheduling another round.
+			// A retry already sleeping finds the task paused and does not restart it. Setting the
+			// count to the maximum means any later failure callback pauses the task instead of
+			// scheduling another round.
 			this.currentTransmitCount = DownloadTask.MAX_RETRANSMIT_TIMES;
 			this._stopDownload();
 		}
@@ -738,9 +743,9 @@ public class DownloadTask implements
             // calculate the download speed
             currentTime =   System.currentTimeMillis();
             // Bytes per millisecond since the last callback. Integer division floors it, so 999
-            // bytes over 1000 ms gives 0. If two callbacks arrive in the same millisecond the
-            // divisor is zero and this throws ArithmeticException.
-            currentDownloadSpeed     =   (currentCacheFileBufferSize - oldCacheFileBufferSize)/(currentTime - previousTime);
+            // bytes over 1000 ms gives 0. Two callbacks in the same millisecond count as 1 ms
+            // apart.
+            currentDownloadSpeed     =   (currentCacheFileBufferSize - oldCacheFileBufferSize)/Math.max(1, currentTime - previousTime);
             oldCacheFileBufferSize   =   currentCacheFileBufferSize;
             previousTime             =   currentTime;
             

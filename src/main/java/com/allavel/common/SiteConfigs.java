@@ -79,7 +79,7 @@ public class SiteConfigs {
 		boolean foundOne = false;
 		for(int i=0; i<playableSiteConfigs.size(); i++){
 			site = playableSiteConfigs.get(i);
-			if(site.code.contains("openv"))break;
+			if(site.code.contains("openv"))continue;
 			
 			if(foundOne){
 				result += "+OR+resourcesCode%3A%28"+site.code+"%29";
@@ -155,6 +155,7 @@ public class SiteConfigs {
 		  }
 		} catch (Exception e) {
 			Log.v(TAG,e.getMessage());
+			result = null;
 		}
 		
 		return result;

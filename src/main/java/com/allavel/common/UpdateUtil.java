@@ -27,8 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,7 +136,7 @@ public class UpdateUtil {
 		return false;
 	}
 	
-	private static Map<Long, Boolean> downloadThreadMap = new HashMap<Long, Boolean>();
+	private static ConcurrentMap<Long, Boolean> downloadThreadMap = new ConcurrentHashMap<Long, Boolean>();
 	private static long downloadThreadID = 0;
 	
 	private static void installAPK(String apkPath) {
@@ -203,7 +203,7 @@ public class UpdateUtil {
 					String savepath = downloadDirName + ksApp.getPackagename()
 							+ ".apk";
 					Log.d(TAG, "downloadAPK start");
-					downloadThreadMap.put(getId(), true);
+					downloadThreadMap.putIfAbsent(getId(), true);
 
 					downloadFile(ksApp.getDownloadurl(), savepath, getId());
 				} catch (IOException e) {
@@ -221,32 +221,35 @@ public class UpdateUtil {
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		fileSize = conn.getContentLength();
-		if (fileSize <= 0)throw new RuntimeException("无法获知文件大小 ");
-		if (is == null)throw new RuntimeException("stream is null");
+		if (fileSize <= 0)throw new IOException("无法获知文件大小 ");
+		if (is == null)throw new IOException("stream is null");
 		
 		FileOutputStream fos = new FileOutputStream(filepath);
 		byte[] buf = new byte[1024];
 		int numread;
 		int downLoadFileSize = 0;
 		sendMsg(0,0);
-		while ((numread = is.read(buf)) != -1) {
-			// download was cancelled by the user
-			if (downloadThreadMap.get(threadId) == false) {
-				return;
-			} else {
-				fos.write(buf, 0, numread);
+		try {
+			while ((numread = is.read(buf)) != -1) {
+				// download was cancelled by the user
+				if (downloadThreadMap.get(threadId) == false) {
+					return;
+				} else {
+					fos.write(buf, 0, numread);
+				}
+				downLoadFileSize = downLoadFileSize + numread;
+				sendMsg(1, downLoadFileSize);
 			}
-			downLoadFileSize = downLoadFileSize + numread;
-			sendMsg(1, downLoadFileSize);
+		} finally {
+			fos.close();
+			try {
+				is.close();
+			} catch (Exception ex) {
+				Log.e("tag", "error: " + ex.getMessage(), ex);
+			}
 		}
 		
 		sendMsg(2, filepath);
-		
-		try {
-			is.close();
-		} catch (Exception ex) {
-			Log.e("tag", "error: " + ex.getMessage(), ex);
-		}
 	}
 
 	private static void sendMsg(int flag, Object obj) {
@@ -275,7 +278,7 @@ public class UpdateUtil {
 				case 1:
 					int downLoadFileSize = (Integer) msg.obj;
 					download_PB.setProgress(downLoadFileSize);
-					int result = downLoadFileSize * 100 / fileSize;
+					int result = (int) (downLoadFileSize * 100L / fileSize);
 					dialogcontentTV.setText("下载进度：" + result + "%");
 					break;
 				case 2:

@@ -47,9 +47,9 @@ public class OtherDataService {
 			// An IO failure happens before ksApp is created, so this returns null.
 			return ksApp;
 		} catch (JSONException e) {
-			// A JSON failure may come after ksApp was created, so a partly filled object can be
-			// returned here. It is not cached.
-			return ksApp;
+			// A JSON failure may come after ksApp was created; the partly filled object is
+			// neither returned nor cached.
+			return null;
 		}
 		Log.v(TAG, "GetData end!! ");
 		return ksApp;

@@ -102,10 +102,10 @@ SharedPreferences.OnSharedPreferenceChangeListener {
         //再列出/mnt下可写且未列出的存储目录
         File mnt = new File("/mnt");
         if (mnt.exists()){
-        	// listFiles returns null if /mnt cannot be read, and that would throw here.
+        	// listFiles returns null if /mnt cannot be read; nothing is listed then.
         	File[] files = mnt.listFiles();
 	        int i = 0;
-	        int length = files.length;
+	        int length = files == null ? 0 : files.length;
 	        while (i < length)
 	        {
 	          File f = files[i];

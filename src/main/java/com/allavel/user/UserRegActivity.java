@@ -130,7 +130,7 @@ public class UserRegActivity extends Activity{
 					if(username == null || username.trim().length() == 0 || password == null || password.trim().length() == 0 || againpwd == null || againpwd.trim().length() == 0){
 						Toast.makeText(context, context.getString(R.string.str_reg_alert), Toast.LENGTH_SHORT).show();
 					}else{
-						if(!password.trim().equals(againpwd.trim())){
+						if(!password.equals(againpwd)){
 							Toast.makeText(context, context.getString(R.string.str_pwd_repeat_error), Toast.LENGTH_SHORT).show();
 						}else{
 							Asynchronous asynchronous = new Asynchronous(context);

@@ -14,10 +14,12 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.allavel.Await;
+import com.allavel.FixedReply;
 import com.allavel.other.PreferenceSettingActivity;
 import com.allavel.other.PreferenceSettingActivityTest;
 import com.allavel.stub.ServerTestRunner;
 import com.allavel.stub.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +40,8 @@ public class DownloadTaskTest {
 	static final String PAGES = "http://w.video-app.example/video/";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** What the callback heard, in order; stops the task at the first progress when asked. */
-	static class Heard implements DownloadTask.TaskCallback {
+	/** What the callbacks heard, in order; stops the task at the first progress when asked. */
+	static class Heard implements DownloadTask.TaskCallback, AsyncVideoLoader.VideoCallback {
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		DownloadTask stopAtProgress;
 		public void taskFinished() { heard.add("finished"); }
@@ -53,6 +55,11 @@ public class DownloadTaskTest {
 				stopAtProgress = null;
 			}
 		}
+		public void videoInitialized(AsyncVideoLoader.CacheFile cacheFile, String url) {}
+		public void videoLoaded(AsyncVideoLoader.CacheFile cacheFile, String url) { heard.add("loaded"); }
+		public void videoLoadingFailed(Exception ex, String url, String path) { heard.add("loading failed"); }
+		public void videoBufferProgressChanged(Long bufferProgress, String url) {}
+		public void networkStatus(String message) {}
 	}
 
 	@Before
@@ -163,10 +170,57 @@ public class DownloadTaskTest {
 		assertEquals(Arrays.asList("ready", "network"), wifi.heard);
 		assertEquals(1, unknownTask.getCurrentTransmitCount());
 		assertTrue(unknown.heard.isEmpty());
+		// stopped while the retry sleeps: the retry does not restart them, even once wifi is back
 		unknownTask.stopDownload();
 		wifiTask.stopDownload();
-		Await.until(() -> unknown.heard.contains("failed") && wifi.heard.contains("failed"));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED));
+		Thread.sleep(16000);
 		assertTrue(unknownTask.isPaused() && wifiTask.isPaused());
+		assertEquals(Arrays.asList("ready", "network"), wifi.heard);
+		assertTrue(unknown.heard.isEmpty());
 		assertFalse(new File(wifiTask.getMediaFileDir() + "chapter1.mp4").exists());
+	}
+
+	@Test
+	public void progressInTheSameMillisecondIsNoFailure() {
+		Heard heard = new Heard();
+		DownloadTask task = task("series.html", 2, heard);
+		task.videoInitialized(AsyncVideoLoader.instance().obtainFile(task.getMediaFileDir() + "chapter1.mp4.tmp"), PAGES);
+		task.videoBufferProgressChanged(100L, PAGES);
+		assertEquals(Arrays.asList("progress"), heard.heard);
+	}
+
+	@Test
+	public void aResumeAnsweredWithTheWholeFileRewritesIt() throws Exception {
+		byte[] whole = media("whole.mp4");
+		HttpServer server = FixedReply.serve(0, whole, true);
+		try {
+			String tmp = new File(app.getFilesDir(), "whole.mp4.tmp").getPath();
+			Files.write(new File(tmp).toPath(), Arrays.copyOf(whole, 5000));
+			Heard heard = new Heard();
+			AsyncVideoLoader.instance().loadVideo(FixedReply.url(server, "/whole.mp4"), null, tmp, heard, app);
+			Await.until(() -> heard.heard.contains("loaded"));
+			assertArrayEquals(whole, read(tmp));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aPathLoadsAgainAfterItsCallbackWasRemoved() throws Exception {
+		AsyncVideoLoader loader = AsyncVideoLoader.instance();
+		String url = "http://w.video-app.example/media/again.mp4";
+		String tmp = new File(app.getFilesDir(), "again.mp4.tmp").getPath();
+		Heard heard = new Heard();
+		loader.loadVideo(url, null, tmp, heard, app);
+		loader.removeVideoCallback(tmp, heard);
+		Await.until(() -> new File(tmp).length() == media("again.mp4").length
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(url)));
+		assertTrue(heard.heard.isEmpty());
+		loader.loadVideo(url, null, tmp, heard, app);
+		Await.until(() -> heard.heard.contains("loaded"));
+		assertArrayEquals(media("again.mp4"), read(tmp));
 	}
 }

@@ -38,7 +38,7 @@ public class SiteConfigsTest {
 					.append(configs.isReferer(u)).append(' ');
 		}
 		assertEquals("m---d1 -f--d2 --t-d0 ---wd0 -----0 ", b.toString());
-		assertEquals("fq=resourcesCode%3A%28yk%29", configs.getPlaySourcesQueryString());
+		assertEquals("fq=resourcesCode%3A%28yk%29+OR+resourcesCode%3A%28sh%29", configs.getPlaySourcesQueryString());
 		assertEquals("fq=resourcesCode%3A%28yk%29+OR+resourcesCode%3A%28openv%29+OR+resourcesCode%3A%28sh%29+OR+resourcesCode%3A%28td%29"
 				+ "+OR+resourcesCode%3A%28tv%29+OR+resourcesCode%3A%28qy%29", configs.getDownloadSourcesQueryString());
 		assertEquals("fq=resourcesCode%3A%28qy%29", configs.getWebpageSourcesQueryString());

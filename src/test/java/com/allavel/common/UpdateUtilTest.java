@@ -11,12 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.allavel.Await;
+import com.allavel.FixedReply;
 import com.allavel.sitemap.R;
 import com.allavel.sitemap.activity.SiteMapActivity;
 import com.allavel.stub.ServerTestRunner;
 import com.allavel.stub.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -72,6 +75,17 @@ public class UpdateUtilTest {
 			byte[] served = in.readAllBytes();
 			assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
 			assertEquals(served.length, bar.getMax());
+		}
+	}
+
+	@Test
+	public void aDownloadOfUnknownLengthFailsAsAnIOException() throws Exception {
+		HttpServer server = FixedReply.serve(0, new byte[3000], false);
+		try {
+			String apk = new File(app.getFilesDir(), "unknown.apk").getPath();
+			assertThrows(IOException.class, () -> UpdateUtil.downloadFile(FixedReply.url(server, "/unknown.apk"), apk, 1));
+		} finally {
+			server.stop(0);
 		}
 	}
 

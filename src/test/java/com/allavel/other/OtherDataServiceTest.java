@@ -25,10 +25,8 @@ public class OtherDataServiceTest {
 						+ app.getApplogo() + "|" + app.getDescription() + "|" + app.getUpdateinfo() + "|" + app.getDownloadurl()
 						+ "|" + app.getSinaweiboid() + "|" + app.getSinaweibokeyword() + "|" + app.getFirmware());
 
-		// a reply missing keys: the partly filled object comes back, not kept
-		KSApp partial = OtherDataService.getKSAppInfo(APPINFO + "com.allavel.unknown");
-		assertNotNull(partial);
-		assertNull(partial.getPackagename());
+		// a reply missing keys: null, not kept
+		assertNull(OtherDataService.getKSAppInfo(APPINFO + "com.allavel.unknown"));
 		assertSame(app, OtherDataService.ksAppInfo);
 
 		// a dead address: null, not kept

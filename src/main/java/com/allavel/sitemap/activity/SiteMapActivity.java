@@ -149,10 +149,10 @@ public class SiteMapActivity extends Activity {
     			break;
     		}
     		
-    		// When nothing was added, the progress bar is shown again and the empty view, if the
+    		// When nothing was added, the progress bar is hidden and the empty view, if the
     		// layout has one, gets the no-data text.
     		if (adapter.getCount() == 0) {
-    			progressBar.setVisibility(View.VISIBLE);
+    			progressBar.setVisibility(View.GONE);
         		TextView emptyStatusView = (TextView)findViewById(android.R.id.empty);
         		if (emptyStatusView != null) {
         			emptyStatusView.setText(getString(R.string.nodata));
@@ -254,18 +254,19 @@ public class SiteMapActivity extends Activity {
 	    				intent.putExtra("sitetype", sitetype);
 	    				startActivity(intent);
 	    			}});
-	        	// The cell reads indexes 0 to 2 directly, so every category must hold at least
-	        	// three sites or get() throws. The URL and name go into the HTML unescaped.
+	        	// The cell shows the first three sites; the second and third lines stay empty when the
+	        	// category holds fewer.
+	        	// The URL and name go into the HTML unescaped.
 	        	siteInfo1TV.setText(Html.fromHtml("<a href='"
 	        			+ category.getSiteInfoList().get(0).getSiteUrl() + "'>"
 	        			+ convertSiteTitle(category.getSiteInfoList().get(0).getSiteName()) + "</a>"));
 	        	// LinkMovementMethod is what makes the link respond to taps.
 	        	siteInfo1TV.setMovementMethod(LinkMovementMethod.getInstance());
-	        	siteInfo2TV.setText(Html.fromHtml("<a href='"
+	        	siteInfo2TV.setText(category.getSiteInfoList().size() < 2 ? "" : Html.fromHtml("<a href='"
 	        			+ category.getSiteInfoList().get(1).getSiteUrl() + "'>"
 	        			+ convertSiteTitle(category.getSiteInfoList().get(1).getSiteName()) + "</a>"));
 	        	siteInfo2TV.setMovementMethod(LinkMovementMethod.getInstance());
-	        	siteInfo3TV.setText(Html.fromHtml("<a href='"
+	        	siteInfo3TV.setText(category.getSiteInfoList().size() < 3 ? "" : Html.fromHtml("<a href='"
 	        			+ category.getSiteInfoList().get(2).getSiteUrl() + "'>"
 	        			+ convertSiteTitle(category.getSiteInfoList().get(2).getSiteName()) + "</a>"));
 	        	siteInfo3TV.setMovementMethod(LinkMovementMethod.getInstance());

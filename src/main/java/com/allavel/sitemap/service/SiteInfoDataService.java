@@ -55,6 +55,7 @@ public class SiteInfoDataService{
 					websiteStart = true;
 					appsiteStart = false;
 					currSitetype = 2;
+					category = null;
 					Log.v(TAG, "[web] start");
 					continue;
 				}
@@ -62,16 +63,16 @@ public class SiteInfoDataService{
 					websiteStart = false;
 					appsiteStart = true;
 					currSitetype = 4;
+					category = null;
 					Log.v(TAG, "[app] start");
 					continue;
 				}
 				// A line with fewer than three fields throws ArrayIndexOutOfBoundsException, which
-				// the IOException handler does not catch.
+				// fails the read like an IOException.
 				String[] infoArr = lineString.split("\\|");
 				// A new category starts only when the name differs from the previous line's, so
 				// lines of one category must be adjacent; a repeated name later on makes a second
-				// category with the same name. The category also carries over across a section
-				// header when the name matches.
+				// category with the same name. A section header always starts a new category.
 				if(category == null || !infoArr[0].equals(category.getName())){
 					category = new Category();
 					siteInfoList = new ArrayList<SiteInfo>();
@@ -92,12 +93,13 @@ public class SiteInfoDataService{
 				siteInfoList.add(siteInfo);
 				category.setSiteInfoList(siteInfoList);
 			}
+			in.close();
 			// The static lists are replaced only after the whole stream has been read.
 			categoryList = result;
 			categoryList4WEB = result4WEB;
 			categoryList4APP = result4APP;
 			return sitetype == 2 ? categoryList4WEB : sitetype == 4 ? categoryList4APP : categoryList;
-		}catch(IOException e){
+		}catch(IOException | ArrayIndexOutOfBoundsException e){
 			e.printStackTrace();
 		}
 		return null;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.allavel.common.FavoriteAsset;
 import com.allavel.common.Log;
+import com.allavel.common.StringUtil;
 import com.allavel.user.UserInfoCrypto;
 import com.allavel.user.UserService;
 
@@ -85,8 +86,8 @@ public class UserFavoriteService {
         }
         
         String favoriteStr = favoriteUrl + "&action=add";
-        favoriteStr += "&packagename="+packagename;
-        favoriteStr += "&username="+username;
+        favoriteStr += "&packagename="+StringUtil.urlEncode(packagename);
+        favoriteStr += "&username="+StringUtil.urlEncode(username);
         favoriteStr += "&assetid="+favoriteAsset.getAssetId();
         favoriteStr += "&assettype="+favoriteAsset.getAsseType();
         String response = getRemote(favoriteStr);
@@ -97,7 +98,7 @@ public class UserFavoriteService {
         	JSONObject jsonObject = getJSONObject(response);
         	int resultCode = 0;
         	try {
-				resultCode = jsonObject.getInt("resultCode");
+				resultCode = jsonObject == null ? 0 : jsonObject.getInt("resultCode");
 				if(resultCode==1){
 					favoriteAsset.setOptaction(0);
 					editor.putString(favoriteAsset.getAssetId()+"", FavoriteAsset.getJsonString4JavaPOJO(favoriteAsset));
@@ -149,8 +150,8 @@ public class UserFavoriteService {
         	assetstrs+=favoriteAssets[i].getAssetId()+"$"+favoriteAssets[i].getAsseType()+",";
         }
         String favoriteStr = favoriteUrl + "&action=del";
-        favoriteStr += "&packagename="+packagename;
-        favoriteStr += "&username="+username;
+        favoriteStr += "&packagename="+StringUtil.urlEncode(packagename);
+        favoriteStr += "&username="+StringUtil.urlEncode(username);
         favoriteStr += "&assetstrs="+assetstrs;
         String response = getRemote(favoriteStr);
         Log.v(TAG,response);
@@ -163,12 +164,16 @@ public class UserFavoriteService {
         	
         	response = UserInfoCrypto.decrypt(response);
         	Log.v(TAG,response);
-        	if(response.equals("[]")){
+        	if("[]".equals(response)){
         		editor.clear();
      	        editor.commit();
      	        return true;
         	}
         	JSONArray json = getJSONArray(response);
+        	if(json == null){
+        		setDelete(editor,favoriteAssets);
+        		return false;
+        	}
         	int length = json.length();
         	if(length>0){
         		editor.clear();
@@ -231,8 +236,8 @@ public class UserFavoriteService {
         }
 
         String favoriteStr = favoriteUrl + "&action=synfavorite";
-        favoriteStr += "&packagename="+packagename;
-        favoriteStr += "&username="+username;
+        favoriteStr += "&packagename="+StringUtil.urlEncode(packagename);
+        favoriteStr += "&username="+StringUtil.urlEncode(username);
         favoriteStr += "&assetstrs="+assetstrs;
         String response = getRemote(favoriteStr);
         
@@ -243,6 +248,9 @@ public class UserFavoriteService {
         	Log.v(TAG,response);
         	
         	JSONArray json = getJSONArray(response);
+        	if(json == null){
+        		return;
+        	}
         	int length = json.length();
         	editor.clear();
         	editor.commit();
@@ -276,6 +284,7 @@ public class UserFavoriteService {
 			favorite.setIsUpdate(jobj.getInt("isUpdate"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			favorite = null;
 		}
 		
 		
@@ -290,8 +299,8 @@ public class UserFavoriteService {
 	        	username = "";
 	        }
 	        String favoriteStr = favoriteUrl + "&action=update";
-	        favoriteStr += "&packagename="+packagename;
-	        favoriteStr += "&username="+username;
+	        favoriteStr += "&packagename="+StringUtil.urlEncode(packagename);
+	        favoriteStr += "&username="+StringUtil.urlEncode(username);
 	        favoriteStr += "&assetid="+favoriteAsset.getAssetId();
 	        favoriteStr += "&assettype="+favoriteAsset.getAsseType();
 	        String response = getRemote(favoriteStr);
@@ -315,7 +324,7 @@ public class UserFavoriteService {
 	private JSONArray getJSONArray(String res) {
 		JSONArray array = null;
 		try {
-			array = new JSONArray(res);
+			array = res == null ? null : new JSONArray(res);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -339,6 +348,8 @@ public class UserFavoriteService {
 			client.getParams().setContentCharset("UTF-8");
 			client.executeMethod(method);
 			 response = method.getResponseBodyAsString();
+			method.releaseConnection();
+			mgr.shutdown();
 		}catch(IOException e){
 			response = null;
 		}

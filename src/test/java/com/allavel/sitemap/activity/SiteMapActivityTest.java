@@ -136,12 +136,22 @@ public class SiteMapActivityTest {
 		File dir = Files.createTempDirectory("sitemap").toFile();
 		Files.copy(new File(StandInServer.data, "apps.txt").toPath(), new File(dir, "apps.txt").toPath());
 		Files.write(new File(dir, "sitemap.txt").toPath(),
-				"[app]\n新类|甲|http://a.example/\n新类|乙|http://b.example/\n新类|丙|http://c.example/\n".getBytes("UTF-8"));
+				"[app]\n新类|甲|http://a.example/\n新类|乙|http://b.example/\n".getBytes("UTF-8"));
 		File data = StandInServer.data;
 		StandInServer.data = dir;
 		try {
 			shadowOf(a).clickMenuItem(R.id.menu_refresh);
 			Await.until(() -> grid(a).getAdapter().getCount() == 1);
+			assertEquals("新类", cell(a, 0, R.id.category).getText().toString());
+			// a category of two sites leaves the third line empty
+			assertEquals("乙", cell(a, 0, R.id.siteinfo2).getText().toString());
+			assertEquals("", cell(a, 0, R.id.siteinfo3).getText().toString());
+
+			// a line without its address is a failed read: the grid stays
+			Files.write(new File(dir, "sitemap.txt").toPath(), "[app]\n坏行|无地址\n".getBytes("UTF-8"));
+			shadowOf(a).clickMenuItem(R.id.menu_refresh);
+			Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("网络问题，请稍后再试", ShadowToast.getTextOfLatestToast());
 			assertEquals("新类", cell(a, 0, R.id.category).getText().toString());
 		} finally {
 			StandInServer.data = data;

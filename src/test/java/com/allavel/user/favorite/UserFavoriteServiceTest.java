@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.allavel.common.FavoriteAsset;
+import com.allavel.FixedReply;
 import com.allavel.stub.StandInServer;
+import com.allavel.stub.UserServlet;
+import com.sun.net.httpserver.HttpServer;
 import com.allavel.user.UserService;
 
 import java.util.Map;
@@ -31,7 +34,8 @@ public class UserFavoriteServiceTest {
 	}
 
 	private void login() {
-		name = "fav" + System.nanoTime();
+		// a name with a space, an ampersand and Chinese, as the query must carry it
+		name = "收藏 a&b" + System.nanoTime();
 		assertEquals(1, users.register(name, "pw", 0, context).getResultcode());
 		assertEquals(1, users.verification(name, "pw", 0, context).getResultcode());
 		assertEquals(name, users.getUsername());
@@ -117,6 +121,29 @@ public class UserFavoriteServiceTest {
 		assertTrue(StandInServer.favoriteUpdates.contains(name + "|" + PKG + " 1002$11"));
 		service.clearLocal(context);
 		assertEquals("{}", local().toString());
+	}
+
+	@Test
+	public void unreadableRepliesKeepChangesPending() throws Exception {
+		login();
+		assertTrue(service.addFavorite(PKG, context, asset(1003, "12")));
+		StandInServer.stop();
+		try {
+			// a reply that decrypts to no JSON, then one that does not decrypt
+			for (String reply : new String[] { UserServlet.encrypt("服务器忙"), "Bad Gateway" }) {
+				HttpServer server = FixedReply.serve(80, reply.getBytes("UTF-8"), true);
+				try {
+					assertFalse(service.addFavorite(PKG, context, asset(1001, "11")));
+					assertFalse(service.delFavorite(PKG, context, new FavoriteAsset[] { asset(1003, "12") }));
+					service.syncFavorite(PKG, context);
+					assertEquals("{1001=1 x1001 , 1003=2 x1003 }", local().toString());
+				} finally {
+					server.stop(0);
+				}
+			}
+		} finally {
+			StandInServer.start();
+		}
 	}
 
 	@Test
