@@ -162,9 +162,8 @@ SharedPreferences.OnSharedPreferenceChangeListener {
         }
         serviceEntrance_LP.setEntries(s_entries);
         serviceEntrance_LP.setEntryValues(s_entryValues);
-    	// With no stored entry, the first service is selected and saved. This assumes the service
-    	// list is not empty.
-    	if ( serviceEntrance_LP.getEntry()==null || "".equals(serviceEntrance_LP.getEntry()) ) {
+    	// With no stored entry, the first service, if any was loaded, is selected and saved.
+    	if ( s_entries.length > 0 && (serviceEntrance_LP.getEntry()==null || "".equals(serviceEntrance_LP.getEntry())) ) {
     		serviceEntrance_LP.setSummary(s_entries[0]);
     		serviceEntrance_LP.setValue((String) s_entryValues[0]);
     	} else {

@@ -15,7 +15,9 @@ import java.lang.reflect.Field;
 import com.allavel.R;
 import com.allavel.common.DownloadTask;
 import com.allavel.common.PreferenceSetting;
+import com.allavel.common.ServiceConfig;
 import com.allavel.stub.ServerTestRunner;
+import com.allavel.stub.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +80,20 @@ public class PreferenceSettingActivityTest {
 		choose(a, 4, 1);
 		assertEquals("热门排行", service.getSummary());
 		assertEquals("http://w.video-app.example/service/top", service.getValue());
+	}
+
+	@Test
+	public void opensWithoutEntrancesWhenTheServerIsDown() throws Exception {
+		Field config = ServiceConfig.class.getDeclaredField("_instance");
+		config.setAccessible(true);
+		config.set(null, null); // the entrances are loaded afresh
+		StandInServer.stop();
+		try {
+			assertEquals(0, list(open(app), R.string.setting_service_entrance_key).getEntries().length);
+		} finally {
+			StandInServer.start();
+			config.set(null, null);
+		}
 	}
 
 	@Test
