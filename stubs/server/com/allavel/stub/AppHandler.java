@@ -20,7 +20,7 @@ class AppHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> p = query(ex, false);
+		Map<String, String> p = query(ex);
 		String pkg = param(p, "package");
 		if (path.equals("/sitemap.txt") || path.equals("/services.txt")) {
 			File f = new File(data, path.substring(1));

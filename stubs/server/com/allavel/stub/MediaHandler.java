@@ -28,7 +28,7 @@ class MediaHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> p = query(ex, false);
+		Map<String, String> p = query(ex);
 		if (path.equals("/asset")) {
 			String[] asset = parent(param(p, "id"), param(p, "type"));
 			StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result name=\"response\" numFound=\"");

@@ -14,7 +14,7 @@ class ShareHandler implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = query(ex, false);
+		Map<String, String> p = query(ex);
 		String type = param(p, "type");
 		String username = param(p, "username");
 		String action = param(p, "action");

@@ -118,14 +118,14 @@ public class StandInServer {
 		send(ex, 404, "text/plain", "not found: " + ex.getRequestURI());
 	}
 
-	/** The query's parameters; keepPlus for values the client did not URL-encode. */
-	static Map<String, String> query(HttpExchange ex, boolean keepPlus) {
+	/** The query's parameters, URL-decoded. */
+	static Map<String, String> query(HttpExchange ex) {
 		Map<String, String> map = new HashMap<String, String>();
 		String q = ex.getRequestURI().getRawQuery();
 		for (String pair : q == null ? new String[0] : q.split("&")) {
 			String[] kv = pair.split("=", 2);
 			String value = kv.length > 1 ? kv[1] : "";
-			map.put(kv[0], URLDecoder.decode(keepPlus ? value.replace("+", "%2B") : value, StandardCharsets.UTF_8));
+			map.put(kv[0], URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return map;
 	}

@@ -31,13 +31,13 @@ public class UserServlet implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
-		String method = ex.getRequestURI().getPath().equals("/ksAppServlet") ? param(query(ex, true), "method") : "";
+		String method = ex.getRequestURI().getPath().equals("/ksAppServlet") ? param(query(ex), "method") : "";
 		String reply = null;
 		synchronized (UserServlet.class) {
 			if (method.equals("user")) {
-				reply = user(query(ex, false));
+				reply = user(query(ex));
 			} else if (method.equals("favorite")) {
-				reply = favorite(query(ex, false));
+				reply = favorite(query(ex));
 			}
 		}
 		if (reply == null) {

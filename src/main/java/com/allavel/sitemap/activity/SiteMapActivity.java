@@ -254,8 +254,7 @@ public class SiteMapActivity extends Activity {
 	    				intent.putExtra("sitetype", sitetype);
 	    				startActivity(intent);
 	    			}});
-	        	// The cell shows the first three sites; the second and third lines stay empty when the
-	        	// category holds fewer.
+	        	// The cell shows the first three sites, its last lines empty for a category with fewer.
 	        	// The URL and name go into the HTML unescaped.
 	        	siteInfo1TV.setText(Html.fromHtml("<a href='"
 	        			+ category.getSiteInfoList().get(0).getSiteUrl() + "'>"
