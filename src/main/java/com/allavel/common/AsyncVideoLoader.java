@@ -295,7 +295,7 @@ public class AsyncVideoLoader
 						message.obj = file;
 						handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
 						initialized = true;
-					} else if (initialized) {
+					} else {
 						// every 5 seconds update once
 						long currentTime = System.currentTimeMillis();
 						if (currentTime > lastTime+5*1000) {
@@ -305,7 +305,7 @@ public class AsyncVideoLoader
 							message.what = PROGRESS_CHANGED;
 							// This is the absolute file offset. On a fresh download startPosition is
 							// -1, so the value is one byte less than the bytes written.
-							message.obj = new Long(startPosition+totalWrite);
+							message.obj = startPosition+totalWrite;
 							handleMessage(message, targetFile.getAbsolutePath(), urlToSave);
 							
 							// Losing wifi mid-download stops the loop. The short file then fails the

@@ -207,9 +207,9 @@ public class DownloadTask implements
 			this.downloadedFiles.add(filePath);
 			Log.v(TAG, "-------filePath = " + filePath);
 			if(new File(filePath).exists()){
-				statusMap.put(this.getTmpDownloadFile(filePath), new Integer(STATUS_DOWNLOADED));
+				statusMap.put(this.getTmpDownloadFile(filePath), STATUS_DOWNLOADED);
 			}else{
-				statusMap.put(this.getTmpDownloadFile(filePath), new Integer(STATUS_TO_DOWNLOAD));
+				statusMap.put(this.getTmpDownloadFile(filePath), STATUS_TO_DOWNLOAD);
 			}
 			if(new File(filePath).exists()){
 				this.numOfDownloaded++;
@@ -644,7 +644,7 @@ public class DownloadTask implements
 					if(f!= null && f.exists()){
 						// The division is done on longs, so 100*size does not overflow int.
 						// Example: 50 of 200 bytes gives 25.
-						progress = new Long(100*this.currentCacheFileBufferSize / this.currentCacheFile.fileSize).intValue();
+						progress = (int) (100*this.currentCacheFileBufferSize / this.currentCacheFile.fileSize);
 						Log.v(TAG, "current progress is " +this.currentCacheFileBufferSize + "/" + this.currentCacheFile.fileSize);
 					}
 					// A buffer larger than the reported size is shown as 0 rather than above 100.
@@ -684,7 +684,7 @@ public class DownloadTask implements
 		
 		@Override
 		public void videoInitialized(AsyncVideoLoader.CacheFile cache, String videoUrl) {
-			statusMap.put(cache.cachePath, new Integer(STATUS_DOWNLOADING));
+			statusMap.put(cache.cachePath, STATUS_DOWNLOADING);
 			this.setCurrentCacheFile(cache);
             
 			// reset previousTime so the next speed calculation starts from now
@@ -703,10 +703,10 @@ public class DownloadTask implements
                 // position passed to loadVideo. If the rename fails, the tmp file stays in place
                 // and the task goes through the retry path.
                 if(!f.renameTo(new File(this.downloadedFiles.get(this.currentPosition)))){
-                	Log.v("VideoCallback", "rename " + ((String)this.downloadedFiles.get(this.currentPosition)) + " failed.");
+                	Log.v("VideoCallback", "rename " + this.downloadedFiles.get(this.currentPosition) + " failed.");
                     this.taskFailed();
                 } else {
-                	statusMap.put(cache.cachePath, new Integer(STATUS_DOWNLOADED));
+                	statusMap.put(cache.cachePath, STATUS_DOWNLOADED);
                 	this.numOfDownloaded++;
                 	// download next part.
                 	if(this.currentPosition < this.numOfChapters - 1){
@@ -724,7 +724,7 @@ public class DownloadTask implements
 		@Override
 		public void videoLoadingFailed(Exception e, String videoUrl, String filePath) {
 			//refresh
-			statusMap.put(filePath, new Integer(STATUS_FAILED));
+			statusMap.put(filePath, STATUS_FAILED);
             
 			// deal with exception
 			e.printStackTrace();

@@ -91,8 +91,7 @@ public class UpdateUtil {
 								
 								try {
 	                Log.v(TAG,"getStringFromURL "+appUpdateUrl);
-	                String s = "";
-	                s = StringUtil.getStringFromURL(appUpdateUrl);
+	                String s = StringUtil.getStringFromURL(appUpdateUrl);
 	                Log.v(TAG,"result = "+s);
 	                if(s == null || s.trim().length() == 0){
 	                	return;
@@ -140,9 +139,8 @@ public class UpdateUtil {
 	private static long downloadThreadID = 0;
 	
 	private static void installAPK(String apkPath) {
-		String fileName = apkPath;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(fileName)),
+		intent.setDataAndType(Uri.fromFile(new File(apkPath)),
 				"application/vnd.android.package-archive");
 		_context.startActivity(intent);
 	}

@@ -121,7 +121,6 @@ public class ShareUnbindActivity extends ListActivity {
 													Message m) {
 												UserResult ur = (UserResult) outputparameter
 														.get("UserResult");
-												UserService userService = UserService.getInstance();
 												// Result code 1 means success; any other code is
 												// shown as failure. A null UserResult would throw
 												// here.

@@ -70,7 +70,6 @@ public class UserActivity extends ListActivity {
 	 * other screens are shown.
 	 */
 	protected void onResume() {
-		UserService userService = UserService.getInstance();
 		ArrayList<ShareObject> allshares = UserService.allshares;
 		ShareAdapter shareAdapter = new ShareAdapter(this, R.layout.userrow, allshares);
 		setListAdapter(shareAdapter);

@@ -80,7 +80,6 @@ public class CategoryActivity extends ListActivity {
 	            v = vi.inflate(R.layout.siteinfo_item, null);
 	        }
 	        SiteInfo siteInfo = getItem(position);
-	        siteInfo.getSiteUrl();
             TextView siteNameTV = (TextView)v.findViewById(R.id.siteName);
             TextView siteUrlTV = (TextView)v.findViewById(R.id.siteUrl);
             siteNameTV.setText(siteInfo.getSiteName());

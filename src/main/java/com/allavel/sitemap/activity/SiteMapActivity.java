@@ -126,7 +126,7 @@ public class SiteMapActivity extends Activity {
     Handler viewUpdateHandler = new Handler() {
     	@Override
     	public void handleMessage(Message msg){
-			LinearLayout progressBar = ((LinearLayout)findViewById(R.id.progressBar));
+			LinearLayout progressBar = (LinearLayout)findViewById(R.id.progressBar);
     		switch(msg.what) {
     		// Falls through into MSG_LIST on purpose, so a refresh clears the old items before
     		// adding the new ones.

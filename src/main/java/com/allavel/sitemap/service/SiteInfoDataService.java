@@ -107,7 +107,6 @@ public class SiteInfoDataService{
 	
 	private static Object fetch(String address) throws IOException{
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 }

@@ -98,9 +98,6 @@ public class UserAccountImpl implements UserAccountInterface {
      	Log.v(TAG,"Account debug2!");
      	if(success){
          	Log.v(TAG,"Account success!");  
-     		Bundle result = new Bundle();
-             result.putString(AccountManager.KEY_ACCOUNT_NAME, username);
-             result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
              return true;
      	}else{
      		return false;

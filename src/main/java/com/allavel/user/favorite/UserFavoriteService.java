@@ -274,9 +274,9 @@ public class UserFavoriteService {
 			JSONObject jobj = (JSONObject) json.get(i);
 			favorite.setAssetId(jobj.getLong("assetId"));
 			favorite.setAssetName(URLDecoder.decode(jobj.getString("assetName"),"GBK"));
-			favorite.setAsseType((jobj.getString("asseType")));
-			favorite.setAssetKey((jobj.getString("assetKey")));
-			favorite.setImageUrl((jobj.getString("imageUrl")));
+			favorite.setAsseType(jobj.getString("asseType"));
+			favorite.setAssetKey(jobj.getString("assetKey"));
+			favorite.setImageUrl(jobj.getString("imageUrl"));
 			favorite.setVote(jobj.getDouble("vote"));
 			favorite.setOrigin(URLDecoder.decode(jobj.getString("origin"),"GBK"));
 			favorite.setStatus(jobj.getInt("status"));
