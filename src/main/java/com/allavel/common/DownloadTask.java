@@ -416,10 +416,10 @@ public class DownloadTask implements
 			// ************** end of refresh section **************
 			
 			if(this.taskStatus == TASK_STATUS_READY && this.numOfChapters > 0){
-				File fff = null;
+				File chapterFile = null;
 				for(int i = 0; i < this.numOfChapters; i++){
-					fff = new File(this.downloadedFiles.get(i));
-					if(fff != null && !fff.exists()){
+					chapterFile = new File(this.downloadedFiles.get(i));
+					if(chapterFile != null && !chapterFile.exists()){
 						this.taskStatus = TASK_STATUS_RUNNING;
 						this.startDownload(i);
 						break;

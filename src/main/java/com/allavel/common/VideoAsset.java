@@ -101,8 +101,8 @@ public class VideoAsset implements Cloneable, Serializable{
 		this.smallPhotoImageUrl = "";
 	}
 	
-	public void setAssetSource(String asetSource) {
-		this.assetSource = asetSource;
+	public void setAssetSource(String assetSource) {
+		this.assetSource = assetSource;
 	}
 	
 	public String getAssetSource() {
