@@ -77,7 +77,7 @@ public class AssetListSaxHandler extends DefaultHandler
 				// A missing or non-numeric numFound is swallowed, and the total result count is
 				// left as it was.
 				int num = Integer.parseInt(attributes.getValue("numFound"));
-				Log.v("AssetListSaxHandler", "Found "+num+" results."); 
+				Log.v(TAG, "Found "+num+" results."); 
 				itemList.setTotalResultCount(num);
 			} catch (Exception ex) {}
 		}
@@ -232,7 +232,7 @@ public class AssetListSaxHandler extends DefaultHandler
 					// Unparseable or empty vote text stores -1.
 					double voteScore = -1; 
 					try{ voteScore = Double.parseDouble(voteText); }
-					catch (Exception ex) { Log.v("AssetListSaxHandler", ex.toString()); }
+					catch (Exception ex) { Log.v(TAG, ex.toString()); }
 					currentAsset.setVote(voteScore);
 					break;
 				case TOTAL:

@@ -18,7 +18,7 @@ class UpdateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		// a newer version is available
-		case 0:
+		case UpdateUtil.MSG_UPDATE:
 			final KSApp latestVersion = (KSApp) msg.obj;
 			View updaterView = LayoutInflater.from(UpdateUtil._context)
 					.inflate(R.layout.updater_view, null);
@@ -33,7 +33,7 @@ class UpdateHandler extends Handler {
 
 			break;
 		// network problem
-		case 2:
+		case UpdateUtil.MSG_NETWORK_PROBLEM:
 			Toast.makeText(UpdateUtil._context, UpdateUtil._context
 					.getString(R.string.network_problem), Toast.LENGTH_SHORT)
 					.show();

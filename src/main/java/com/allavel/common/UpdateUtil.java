@@ -43,9 +43,9 @@ public class UpdateUtil {
 	
 	private static boolean isChecked = false;
 	
-	private static final int MSG_UPDATE = 0;
+	static final int MSG_UPDATE = 0;
 	private static final int MSG_NO_UPDATE = 1;
-	private static final int MSG_NETWORK_PROBLEM = 2;
+	static final int MSG_NETWORK_PROBLEM = 2;
 
 	static final Handler myViewUpdateHandler = new UpdateHandler();
 	  

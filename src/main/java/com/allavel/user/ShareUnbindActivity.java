@@ -59,7 +59,7 @@ public class ShareUnbindActivity extends ListActivity {
 		UserService userService = UserService.getInstance();
 		ArrayList<ShareObject> shareList = new ArrayList<ShareObject>();
 		// Every value in this preferences file is read as a serialized ShareObject; a non-String
-		// value would fail the cast at line 395.
+		// value would fail the cast below.
 		SharedPreferences settings = getSharedPreferences("KuaiShouUserService_share", 0);
 	    Map<String,?> shareMap = settings.getAll();
 	    Collection<?> collection = shareMap.values();
